@@ -61,6 +61,7 @@ import pin.PinRepository;
 import rate.RateDTO;
 import rate.RateRepository;
 
+import rateplan.DestinationRatePlanRepository;
 import rateplan.FNFDestinationRatePlanRepository;
 import rateplan.RatePlanRepository;
 
@@ -1738,7 +1739,7 @@ public class AccountingAuthenticationUtil
 				}
 				if (clientRatePlan != -1) {
 					HashMap<String, String> destCodeMap = new HashMap<String, String>();
-					originatingRateID = RatePlanRepository.getInstance().getRateID(clientRatePlan, dialedNumber, destCodeMap);
+					originatingRateID = DestinationRatePlanRepository.getInstance().getRateID(clientRatePlan, dialedNumber, destCodeMap);
 
 					if (originatingRateID != -1) {
 						param.put("DESTINATION_CODE", destCodeMap.get("DESTINATION_CODE"));
@@ -1789,7 +1790,7 @@ public class AccountingAuthenticationUtil
 				}
 				if (clientRatePlan != -1) {
 					HashMap<String, String> destCodeMap = new HashMap<String, String>();
-					originatingRateID = RatePlanRepository.getInstance().getRateID(clientRatePlan, dialedNumber, destCodeMap);
+					originatingRateID = DestinationRatePlanRepository.getInstance().getRateID(clientRatePlan, dialedNumber, destCodeMap);
 
 					if (originatingRateID != -1) {
 						param.put("DESTINATION_CODE", destCodeMap.get("DESTINATION_CODE"));

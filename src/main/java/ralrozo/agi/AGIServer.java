@@ -14,7 +14,7 @@ public class AGIServer extends Thread {
 	ServerSocket serverSocket;
 	boolean running = false;
 	Socket socket;
-	public static HashMap<String, String> callerIDMapping;
+	public static HashMap<String, String> callerIDMapping = new HashMap<String, String>();
 	static Logger logger = LoggerFactory.getLogger(AGIServer.class);
 
 

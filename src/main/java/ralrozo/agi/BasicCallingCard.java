@@ -503,7 +503,7 @@ public   abstract class  BasicCallingCard   {
 		int reply = -1;
 		String createCommand = "EXEC " + command + " " + option;
 		logger.debug("sending:" + createCommand);
-		send(createCommand.getBytes());
+		send((createCommand + "\n").getBytes());
 
 		byte[] response = new byte[1024];
 		String resp = null;

@@ -522,7 +522,7 @@ public class RoutingWithMinuteAnnouncementAGI {
 		int reply = -1;
 		String createCommand = "EXEC " + command + " " + option;
 		logger.debug("sending:" + createCommand);
-		send(createCommand.getBytes());
+		send((createCommand + "\n").getBytes());
 		byte[] response = new byte[1024];
 		String resp = null;
 		int available = 0;

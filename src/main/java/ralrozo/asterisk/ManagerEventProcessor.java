@@ -251,13 +251,13 @@ public class ManagerEventProcessor extends Thread {
 			final String event = getEventFromPacket(message);
 			if ( event.equals("Shutdown")){
 				logger.debug("Got Event Shutdown");
-				// Waits two seconds before login. An interrupt during the wait is ignored, and
-				// login still runs.
+				// Waits two seconds, then closes the old socket: the manager's own reading thread
+				// then fails its next read and logs in again. An interrupt during the wait is ignored.
 				try{
 					Thread.sleep(2000);
 				}catch (Exception ex){
 				}
-				m_accountManager.login();
+				try{ m_accountManager.socket.close(); }catch (Exception ex){}
 				return;
 			}
 			if ( event.equals("PeerStatus")){

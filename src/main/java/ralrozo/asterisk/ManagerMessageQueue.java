@@ -75,7 +75,7 @@ class ManagerMessageQueue {
 					// Terminator lies wholly at the start of the array; the message is the tail
 					// after h plus bytes 0..endOfpacket+3.
 					endOfpacket = containsTwoSlashRslashN(data, 0, t + 1);
-					if (endOfpacket > 0) {
+					if (endOfpacket >= 0) {
 						
 						String firstHalf = new String(data, hplus1, data.length - h - 1);
 						String secondHalf = new String(data, 0, endOfpacket + 1 +3);

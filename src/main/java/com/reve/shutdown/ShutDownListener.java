@@ -1,0 +1,8 @@
+package com.reve.shutdown;
+
+/**
+ * Told when the process receives SIGTERM.
+ */
+public interface ShutDownListener {
+	void shutDown();
+}

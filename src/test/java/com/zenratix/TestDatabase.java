@@ -1,6 +1,13 @@
 package com.zenratix;
 
+import callroute.RouteRepository;
+
+import client.ClientBalanceRepository;
+import client.ClientRepository;
+
 import com.reve.db.manager.DatabaseManager;
+
+import destination.DestinationRepository;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -41,6 +48,17 @@ public class TestDatabase {
 			DatabaseManager.getInstance().freeConnection(connection);
 		}
 		loaded = true;
+	}
+
+	/**
+	 * Reads the tables that are cached at first use again in full, so that rows a test class
+	 * inserted are seen without waiting for the next refresh.
+	 */
+	public static void reloadCaches() {
+		ClientRepository.getInstance().reload(true);
+		ClientBalanceRepository.getInstance().reload(true);
+		DestinationRepository.getInstance().reload(true);
+		RouteRepository.getInstance().reload(true);
 	}
 
 	/** Runs one statement with its parameters; returns the update count. */

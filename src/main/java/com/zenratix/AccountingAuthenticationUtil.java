@@ -170,10 +170,11 @@ public class AccountingAuthenticationUtil
 			//yyyy-MM-dd HH:mm:ss[.SSSSSS]
 			if(dateString.charAt(4) == '-')
 			{
-				// A dot at index 19 marks a fractional-seconds part.
+				// A dot at index 19 marks a fractional-seconds part; its first three digits are the
+				// milliseconds.
 				if(dateString.length() > 19 && dateString.charAt(19) == '.'){
-					SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
-					Date d = df.parse(dateString);
+					SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+					Date d = df.parse(dateString.substring(0, Math.min(23, dateString.length())));
 
 					return d.getTime();
 				}
@@ -1339,6 +1340,8 @@ public class AccountingAuthenticationUtil
 								return -1;
 							}
 						}
+					} else {
+						orgClientAccountID = -1;
 					}
 				}
 			}

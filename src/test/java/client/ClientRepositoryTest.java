@@ -1,0 +1,28 @@
+package client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.zenratix.TestDatabase;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Clients by billing password (job 18). */
+class ClientRepositoryTest {
+
+	@BeforeAll
+	static void rows() throws Exception {
+		TestDatabase.prepare();
+		TestDatabase.execute("insert into vbClient (clAccountID, clBillingPassword) values (2900, 'q2900')");
+		TestDatabase.reloadCaches();
+	}
+
+	@Test
+	void passwordChangeMovesTheLookup() throws Exception {
+		assertEquals(2900, ClientRepository.getInstance().getClientByPassword("q2900").getAccountID());
+		TestDatabase.execute("update vbClient set clBillingPassword = 'q2900b' where clAccountID = 2900");
+		TestDatabase.reloadCaches();
+		assertNull(ClientRepository.getInstance().getClientByPassword("q2900"));
+		assertEquals(2900, ClientRepository.getInstance().getClientByPassword("q2900b").getAccountID());
+	}
+}

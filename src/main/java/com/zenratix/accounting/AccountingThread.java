@@ -20,12 +20,13 @@ import org.slf4j.LoggerFactory;
 /**
  * Answers every Accounting-Request (code 4) of a switch in vbSharedSecret with an
  * Accounting-Response (code 5). A Start adds the active call; a Stop stores the CDR and removes it.
- * Also holds the request parser and the reply writer that the other RADIUS listeners use.
+ * Also holds the listening loop that AuthenticationThread reuses, and the request parser and the
+ * reply writer that the other RADIUS listeners use.
  */
 public class AccountingThread extends Thread {
 
     static Logger logger = LoggerFactory.getLogger(AccountingThread.class);
-    DatagramSocket socket;
+    protected DatagramSocket socket;
 
     public AccountingThread(int port) throws SocketException {
         socket = new DatagramSocket(port);
@@ -41,7 +42,7 @@ public class AccountingThread extends Thread {
                 process(packet);
             } catch (Exception e) {
                 if (!socket.isClosed()) {
-                    logger.error("Error in accounting thread", e);
+                    logger.error("Error in RADIUS listener", e);
                 }
             }
         }
@@ -52,14 +53,24 @@ public class AccountingThread extends Thread {
         socket.close();
     }
 
+    /** The request code this listener answers: 4, Accounting-Request. */
+    protected byte requestCode() {
+        return 4;
+    }
+
+    /** Drops packets of another code and those of switches not in vbSharedSecret. */
     private void process(DatagramPacket packet) throws Exception {
         String nasIP = packet.getAddress().getHostAddress();
         String secret = SharedSecret.getInstance().getSharedSecret(nasIP);
         int nasType = SharedSecret.getInstance().getNASTypeID(nasIP);
-        if (secret == null || nasType < 5 || nasType > 8 || packet.getData()[0] != 4) {
+        if (secret == null || nasType < 5 || nasType > 8 || packet.getData()[0] != requestCode()) {
             logger.info("Dropped packet of code " + packet.getData()[0] + " from " + nasIP + " of NAS type " + nasType);
             return;
         }
+        handle(packet, nasIP, secret, nasType);
+    }
+
+    protected void handle(DatagramPacket packet, String nasIP, String secret, int nasType) throws Exception {
         HashMap extraAttributes = new HashMap();
         AccountingRequestDTO dto = parse(packet, extraAttributes);
         try {

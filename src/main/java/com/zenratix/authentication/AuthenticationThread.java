@@ -1,6 +1,5 @@
 package com.zenratix.authentication;
 
-import com.zenratix.SharedSecret;
 import com.zenratix.accounting.AccountingRequestDTO;
 import com.zenratix.accounting.AccountingThread;
 import com.zenratix.vendorspecific.AsteriskSpecific;
@@ -9,7 +8,6 @@ import com.zenratix.vendorspecific.MVTSSpecific;
 import com.zenratix.vendorspecific.NexToneSpecific;
 
 import java.net.DatagramPacket;
-import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.util.HashMap;
 
@@ -20,44 +18,22 @@ import org.slf4j.LoggerFactory;
  * Answers each Access-Request (code 1) of a switch in vbSharedSecret with an Access-Accept (2) or
  * Access-Reject (3) that carries the attributes its vendor class builds.
  */
-public class AuthenticationThread extends Thread {
+public class AuthenticationThread extends AccountingThread {
 
     static Logger logger = LoggerFactory.getLogger(AuthenticationThread.class);
-    DatagramSocket socket;
 
     public AuthenticationThread(int port) throws SocketException {
-        socket = new DatagramSocket(port);
+        super(port);
+    }
+
+    /** 1, Access-Request. */
+    @Override
+    protected byte requestCode() {
+        return 1;
     }
 
     @Override
-    public void run() {
-        byte[] buffer = new byte[4096];
-        while (!socket.isClosed()) {
-            try {
-                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-                socket.receive(packet);
-                process(packet);
-            } catch (Exception e) {
-                if (!socket.isClosed()) {
-                    logger.error("Error in authentication thread", e);
-                }
-            }
-        }
-    }
-
-    /** Closes the socket, which ends the loop. */
-    public void stopListening() {
-        socket.close();
-    }
-
-    private void process(DatagramPacket packet) throws Exception {
-        String nasIP = packet.getAddress().getHostAddress();
-        String secret = SharedSecret.getInstance().getSharedSecret(nasIP);
-        int nasType = SharedSecret.getInstance().getNASTypeID(nasIP);
-        if (secret == null || nasType < 5 || nasType > 8 || packet.getData()[0] != 1) {
-            logger.info("Dropped packet of code " + packet.getData()[0] + " from " + nasIP + " of NAS type " + nasType);
-            return;
-        }
+    protected void handle(DatagramPacket packet, String nasIP, String secret, int nasType) throws Exception {
         HashMap extraAttributes = new HashMap();
         AccountingRequestDTO dto = AccountingThread.parse(packet, extraAttributes);
         // A vendor class writes 2 into code on success only.

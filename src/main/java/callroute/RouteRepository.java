@@ -6,6 +6,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -96,11 +98,22 @@ public class RouteRepository implements Repository {
 				routesByKey.clear();
 				accountsWithRoute.clear();
 				for (RouteDTO route : routeByID.values()) {
-					routesByKey.computeIfAbsent(route.m_accountID + ";" + route.m_switchID + ";" + route.m_destinationID, k -> new ArrayList<RouteDTO>()).add(route);
+					String key = route.m_accountID + ";" + route.m_switchID + ";" + route.m_destinationID;
+					ArrayList<RouteDTO> list = routesByKey.get(key);
+					if (list == null) {
+						list = new ArrayList<RouteDTO>();
+						routesByKey.put(key, list);
+					}
+					list.add(route);
 					accountsWithRoute.add(route.m_accountID);
 				}
+				Comparator<RouteDTO> byPriority = new Comparator<RouteDTO>() {
+					public int compare(RouteDTO a, RouteDTO b) {
+						return a.priority != b.priority ? Integer.compare(a.priority, b.priority) : Long.compare(a.m_routeID, b.m_routeID);
+					}
+				};
 				for (ArrayList<RouteDTO> list : routesByKey.values()) {
-					list.sort((a, b) -> a.priority != b.priority ? Integer.compare(a.priority, b.priority) : Long.compare(a.m_routeID, b.m_routeID));
+					Collections.sort(list, byPriority);
 				}
 			}
 		} catch (Exception ex) {

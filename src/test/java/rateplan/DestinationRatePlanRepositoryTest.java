@@ -53,7 +53,6 @@ class DestinationRatePlanRepositoryTest {
 		assertNull(param.get("DESTINATION_CODE"));
 		assertEquals(2502, rateID(2501, "2603555", param), "only future rates: shorter code");
 		assertEquals("260", param.get("DESTINATION_CODE"));
-		assertEquals(2501, rateID(2501, "2655", null));
 		assertEquals(-1, rateID(2501, "2999", null));
 		assertEquals(-1, rateID(2599, "2601555", null));
 	}

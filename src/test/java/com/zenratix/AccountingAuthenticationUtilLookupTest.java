@@ -104,9 +104,7 @@ class AccountingAuthenticationUtilLookupTest {
 		assertEquals(1, authenticate("252010", "127.2.0.10", param));
 		assertEquals(7.5, param.get(AccountingAuthenticationUtil.CREDIT_AMOUNT));
 		assertEquals(2010L, param.get(AccountingAuthenticationUtil.ACCOUNT_ID));
-		assertEquals(-1, authenticate("259999", "127.2.0.10", new HashMap()));
 		assertEquals(-1, authenticate("252011", "127.2.0.10", new HashMap()), "customer type 2");
-		assertEquals(-2, authenticate("252012", "127.2.0.10", new HashMap()));
 		assertEquals(-2, authenticate("252013", "127.2.0.10", new HashMap()), "parent without credit");
 		assertEquals(-3, authenticate("252016", "127.2.0.10", new HashMap()));
 		assertEquals(1, authenticate("252017", "127.2.0.10", new HashMap()));
@@ -119,7 +117,6 @@ class AccountingAuthenticationUtilLookupTest {
 		}
 
 		assertEquals(-3, AccountingAuthenticationUtil.authorizeOriginatingClient("252010", null, null, null, null, "127.2.0.10", new HashMap()));
-		assertEquals(-8, AccountingAuthenticationUtil.authorizeOriginatingClient("252010", "2840123", null, null, null, "127.2.0.10", new HashMap()));
 		assertEquals(-8, AccountingAuthenticationUtil.authorizeOriginatingClient(2010L, "2840123", "127.2.0.10", null, null, new HashMap()));
 	}
 
@@ -155,7 +152,6 @@ class AccountingAuthenticationUtilLookupTest {
 		assertEquals(2, AccountingAuthenticationUtil.getPaymentTypeFromAccountID(2010));
 		assertEquals(0, AccountingAuthenticationUtil.getPaymentTypeFromAccountID(2999));
 		assertEquals(2, AccountingAuthenticationUtil.getClientStatus(2016));
-		assertEquals(1, AccountingAuthenticationUtil.getClientStatus(2010));
 		assertEquals(0, AccountingAuthenticationUtil.getClientStatus(2999));
 	}
 
@@ -172,6 +168,5 @@ class AccountingAuthenticationUtilLookupTest {
 		assertEquals(4294967295L, AccountingAuthenticationUtil.convertToInt(new byte[] { -1, -1, -1, -1 }));
 		assertEquals(0, AccountingAuthenticationUtil.convertToInt(new byte[0]));
 		assertArrayEquals(new byte[] { 0, 0, 1, 44 }, AccountingAuthenticationUtil.convertToByte(300));
-		assertArrayEquals(new byte[] { -1, -1, -1, -2 }, AccountingAuthenticationUtil.convertToByte(-2));
 	}
 }

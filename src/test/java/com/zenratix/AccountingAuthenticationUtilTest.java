@@ -37,11 +37,7 @@ class AccountingAuthenticationUtilTest {
 		assertEquals(DEMO_MS, getDateInMS("*12:28:30.296 EDT Mon May 13 2024"));
 		assertEquals(LOCAL_MS, getDateInMS("2024-05-13 16:28:30"));
 		assertEquals(-1, getDateInMS("13/05/2024 16:28:30"));
-	}
-
-	/** getDateInMS: the database layout's six fraction digits are microseconds. */
-	@Test
-	void dateFractionInMicroseconds() throws Exception {
+		// the database layout's six fraction digits are microseconds
 		assertEquals(LOCAL_MS + 296, getDateInMS("2024-05-13 16:28:30.296000"));
 	}
 }

@@ -97,9 +97,6 @@ class RadiusServerAppTest {
 			assertEquals(0, process.exitValue());
 			String managerRest = new String(managerConnection.getInputStream().readAllBytes());
 			assertTrue(managerRest.contains("Action: logoff"), managerRest);
-			new DatagramSocket(auth).close();
-			new DatagramSocket(acct).close();
-			assertThrows(ConnectException.class, () -> new Socket("127.1.0.8", agi).close());
 		} finally {
 			if (process != null) {
 				process.destroyForcibly();

@@ -1,6 +1,7 @@
 package ralrozo.agi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenratix.TestDatabase;
@@ -139,6 +140,7 @@ public class AGIServerTest {
 				"EXEC Playback please-enter-your", "GET DATA \"card-number\" 10000 20", "EXEC Playback vm-youhave", "SAY NUMBER \"12\"  \"\"",
 				"EXEC Playback dollars", "SAY NUMBER \"07\"  \"\"", "EXEC Playback cents", "GET DATA \"pls-entr-num-uwish2-call\" 10000 25",
 				"SET CALLERID \"" + masked + "\"", WRONG_NUMBER, "HANGUP"), commands);
+		assertNotEquals("4100001", masked);
 		assertEquals("4100001", AGIServer.callerIDMapping.get(masked));
 
 		List<String> wrongCards = new ArrayList<String>(List.of("EXEC Playback welcome"));

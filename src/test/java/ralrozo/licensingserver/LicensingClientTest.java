@@ -1,14 +1,14 @@
 package ralrozo.licensingserver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.zenratix.TestDatabase;
 
-import java.io.File;
-import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,14 +20,24 @@ class LicensingClientTest {
 		TestDatabase.prepare();
 	}
 
-	/** Job 19: without a licence server configuration there is no socket; without the licensee's product.info no product number. */
+	/** Job 19: no licence server answers on the configured address and port; the product number is read from product.info. */
 	@Test
-	void noLicenceServerAndNoProductInfo() {
-		assertFalse(new File(LicensingClient.LICENSING_SERVER_CONF_FILE).exists());
-		assertFalse(new File("product.info").exists());
-		assertThrows(Exception.class, LicensingClient::connectToServer);
-		assertNull(LicensingClient.socket);
-		assertThrows(IOException.class, LicensingClient::getProductNo);
+	void noLicenceServerAnswersAndProductNoIsRead() throws Exception {
+		int port;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			port = closed.getLocalPort();
+		}
+		Path conf = Paths.get(LicensingClient.LICENSING_SERVER_CONF_FILE), productInfo = Paths.get("product.info");
+		try {
+			Files.writeString(conf, "SERVER=127.0.0.1\nPORT=" + port + "\n");
+			Files.writeString(productInfo, "PRODUCT_NO=4711\n");
+			LicensingClient.connectToServer();
+			assertNull(LicensingClient.socket);
+			assertEquals("4711", LicensingClient.getProductNo());
+		} finally {
+			Files.deleteIfExists(conf);
+			Files.deleteIfExists(productInfo);
+		}
 	}
 
 	/** Job 19: distinct NAS address and port pairs with a remote address, disconnected in the last five minutes. */

@@ -6,6 +6,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import sun.misc.Signal;
+import sun.misc.SignalHandler;
 
 /**
  * Calls every registered listener's shutDown() when the process receives SIGTERM (kill PID).
@@ -17,14 +18,16 @@ public class ShutDownService {
 	private final ArrayList<ShutDownListener> listeners = new ArrayList<ShutDownListener>();
 
 	private ShutDownService() {
-		Signal.handle(new Signal("TERM"), signal -> {
-			logger.info("Got SIGTERM, shutting down");
-			ArrayList<ShutDownListener> copy;
-			synchronized (listeners) {
-				copy = new ArrayList<ShutDownListener>(listeners);
-			}
-			for (ShutDownListener listener : copy) {
-				listener.shutDown();
+		Signal.handle(new Signal("TERM"), new SignalHandler() {
+			public void handle(Signal signal) {
+				logger.debug("Got SIGTERM, shutting down");
+				ArrayList<ShutDownListener> copy;
+				synchronized (listeners) {
+					copy = new ArrayList<ShutDownListener>(listeners);
+				}
+				for (ShutDownListener listener : copy) {
+					listener.shutDown();
+				}
 			}
 		});
 	}

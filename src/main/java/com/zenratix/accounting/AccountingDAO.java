@@ -19,11 +19,17 @@ public class AccountingDAO {
     static Logger logger = LoggerFactory.getLogger(AccountingDAO.class);
     static AccountingDAO accountingDAO = null;
 
-    public static synchronized AccountingDAO getInstance() {
+    public static AccountingDAO getInstance() {
+        if (accountingDAO == null) {
+            createAccountingDAO();
+        }
+        return accountingDAO;
+    }
+
+    private static synchronized void createAccountingDAO() {
         if (accountingDAO == null) {
             accountingDAO = new AccountingDAO();
         }
-        return accountingDAO;
     }
 
     public void insertSuccessfulStopAccountingRequest(AccountingRequestDTO accDTO, String nasIP) {

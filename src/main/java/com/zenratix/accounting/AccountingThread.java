@@ -64,7 +64,7 @@ public class AccountingThread extends Thread {
         String secret = SharedSecret.getInstance().getSharedSecret(nasIP);
         int nasType = SharedSecret.getInstance().getNASTypeID(nasIP);
         if (secret == null || nasType < 5 || nasType > 8 || packet.getData()[0] != requestCode()) {
-            logger.info("Dropped packet of code " + packet.getData()[0] + " from " + nasIP + " of NAS type " + nasType);
+            logger.debug("Dropped packet of code " + packet.getData()[0] + " from " + nasIP + " of NAS type " + nasType);
             return;
         }
         handle(packet, nasIP, secret, nasType);
@@ -90,7 +90,12 @@ public class AccountingThread extends Thread {
             if (dto.Acct_Status_Type == 1) {
                 ActiveCall.getInstance().addActiveCall(dto, nasIP);
             } else if (dto.Acct_Status_Type == 2) {
-                // The same choice as ManagerEventProcessor.processHangupEvent makes.
+                // The same choice as ManagerEventProcessor.processHangupEvent makes: a missing connect
+                // time takes the disconnect time, so a call never connected is a failed call. Unlike
+                // there, the running call of a port-based Stop is removed too.
+                if (dto.h323_connect_time == -1) {
+                    dto.h323_connect_time = dto.h323_disconnect_time;
+                }
                 AccountingDAO dao = AccountingDAO.getInstance();
                 if (dto.terminating_IP_Address == null || dto.terminating_IP_Address.equals("-1") || dto.terminating_IP_Address.length() == 0) {
                     dao.insertPortBasedCDR(dto);
@@ -167,25 +172,18 @@ public class AccountingThread extends Thread {
         }
         switch (type) {
             case 1:
-                switch (name) {
-                    case "xpgk-request-type":
-                        extraAttributes.put("XPGK_REQUEST_TYPE", text);
-                        break;
-                    case "xpgk-dst-number-in":
-                        extraAttributes.put("XPGK_DST_NUMBER_IN", text);
-                        break;
-                    case "xpgk-dst-number-out":
-                        extraAttributes.put("XPGK_DST_NUMBER_OUT", text);
-                        break;
-                    case "h323-gw-address":
-                        extraAttributes.put("VENDOR_SPECIFIC_H323_GW_ADDRESS", text);
-                        break;
-                    case "PortaBilling_UserName":
-                        extraAttributes.put("PortaBilling_UserName", text);
-                        break;
-                    case "access-number":
-                        dto.Access_Number = text;
-                        break;
+                if (name.equals("xpgk-request-type")) {
+                    extraAttributes.put("XPGK_REQUEST_TYPE", text);
+                } else if (name.equals("xpgk-dst-number-in")) {
+                    extraAttributes.put("XPGK_DST_NUMBER_IN", text);
+                } else if (name.equals("xpgk-dst-number-out")) {
+                    extraAttributes.put("XPGK_DST_NUMBER_OUT", text);
+                } else if (name.equals("h323-gw-address")) {
+                    extraAttributes.put("VENDOR_SPECIFIC_H323_GW_ADDRESS", text);
+                } else if (name.equals("PortaBilling_UserName")) {
+                    extraAttributes.put("PortaBilling_UserName", text);
+                } else if (name.equals("access-number")) {
+                    dto.Access_Number = text;
                 }
                 break;
             case 2:

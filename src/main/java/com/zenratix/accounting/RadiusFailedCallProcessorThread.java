@@ -13,11 +13,17 @@ public class RadiusFailedCallProcessorThread extends Thread {
     LinkedBlockingQueue<Object[]> queue = new LinkedBlockingQueue<Object[]>();
     volatile boolean running = true;
 
-    public static synchronized RadiusFailedCallProcessorThread getInstance() {
+    public static RadiusFailedCallProcessorThread getInstance() {
+        if (radiusFailedCallProcessorThread == null) {
+            createRadiusFailedCallProcessorThread();
+        }
+        return radiusFailedCallProcessorThread;
+    }
+
+    private static synchronized void createRadiusFailedCallProcessorThread() {
         if (radiusFailedCallProcessorThread == null) {
             radiusFailedCallProcessorThread = new RadiusFailedCallProcessorThread();
         }
-        return radiusFailedCallProcessorThread;
     }
 
     void add(AccountingRequestDTO accDTO, String nasIP) {

@@ -32,9 +32,11 @@ import ralrozo.agi.RoutingAGI;
 /**
  * Answers each Access-Request (code 1) of a switch in vbSharedSecret with the routes of the
  * originating client for the called number, found as RoutingAGI finds them (without its round
- * robin). Reply attributes are Quintum (vendor 6618) "name=value" VSAs: an Access-Accept holds,
- * per route in order, 108 h323-redirect-ip-address "IP:port" and 106 h323-redirect-number; an
- * Access-Reject holds 103 h323-return-code, 1 without a client, 21 without a route.
+ * robin), once AccountingAuthenticationUtil authorizes the call. Reply attributes are Quintum
+ * (vendor 6618) "name=value" VSAs: an Access-Accept holds, per route in order, 108
+ * h323-redirect-ip-address "IP:port" and 106 h323-redirect-number; an Access-Reject holds 103
+ * h323-return-code, 1 without a client, 21 without a route, else the code that GnuGKSpecific sends
+ * for the refused authorization (none for a result it does not list).
  */
 public class ExternalRoutingThread extends Thread {
 
@@ -63,15 +65,17 @@ public class ExternalRoutingThread extends Thread {
         String switchIP = packet.getAddress().getHostAddress();
         String secret = SharedSecret.getInstance().getSharedSecret(switchIP);
         if (secret == null || packet.getData()[0] != 1) {
-            logger.info("Dropped packet of code " + packet.getData()[0] + " from " + switchIP);
+            logger.debug("Dropped packet of code " + packet.getData()[0] + " from " + switchIP);
             return;
         }
         AccountingRequestDTO dto = AccountingThread.parse(packet, new HashMap());
         String number = dto.Called_Station_Id_In == null ? "" : dto.Called_Station_Id_In;
-        long accountID = AccountingAuthenticationUtil.getOriginatingClientAccountID(dto.User_Name, number, dto.Calling_Station_Id,
-                dto.h323_remote_address == null ? switchIP : dto.h323_remote_address);
+        String originatingIP = dto.h323_remote_address == null ? switchIP : dto.h323_remote_address;
+        long accountID = AccountingAuthenticationUtil.getOriginatingClientAccountID(dto.User_Name, number, dto.Calling_Station_Id, originatingIP);
+        int result = accountID == -1 ? -1 : AccountingAuthenticationUtil.authorizeOriginatingClient(dto.User_Name, dto.Called_Station_Id_In,
+                dto.Calling_Station_Id, dto.Access_Number, originatingIP, switchIP, new HashMap());
         byte[] attributes = new byte[0];
-        if (accountID != -1) {
+        if (result == 1) {
             // the longest calling ID of the client is stripped
             String callingID = "";
             ArrayList<String> callingIDList = CallingIDRepository.getInstance().getOrgBothCallingIDList(accountID);
@@ -115,8 +119,36 @@ public class ExternalRoutingThread extends Thread {
         byte code = 2;
         if (attributes.length == 0) {
             code = 3;
-            attributes = AccountingAuthenticationUtil.append(true, 103, attributes, "h323-return-code=" + (accountID == -1 ? 1 : 21));
+            int returnCode = getReturnCode(result);
+            if (returnCode != 0) {
+                attributes = AccountingAuthenticationUtil.append(true, 103, attributes, "h323-return-code=" + returnCode);
+            }
         }
         AccountingThread.reply(socket, packet, code, attributes, secret);
+    }
+
+    /** The h323-return-code of an authorization result, as GnuGKSpecific sends it; 1 is a call without a route, 0 sends none. */
+    private static int getReturnCode(int authorizationResult) {
+        switch (authorizationResult) {
+            case 1:
+            case -3:
+                return 21;
+            case -1:
+                return 1;
+            case -4:
+                return 12;
+            case -6:
+                return 7;
+            case -7:
+                return 3;
+            case -12:
+            case -2:
+                return 4;
+            case -8:
+            case -5:
+                return 99;
+            default:
+                return 0;
+        }
     }
 }

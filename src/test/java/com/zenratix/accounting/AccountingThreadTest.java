@@ -106,7 +106,7 @@ class AccountingThreadTest {
 	void stopWithoutConnectedTimeStoresAFailedCall() throws Exception {
 		int framedIP = ByteBuffer.wrap(InetAddress.getByName("127.3.0.64").getAddress()).getInt();
 		send(5, request(2, "r-gk-1").attr(8, framedIP).vsa(9, 23, "h323-remote-address=127.3.0.63")
-				.vsa(9, 28, "h323-connect-time=" + CONNECT).vsa(9, 29, "h323-disconnect-time=" + CONNECT));
+				.vsa(9, 25, "h323-setup-time=" + CONNECT).vsa(9, 29, "h323-disconnect-time=" + CONNECT));
 		long deadline = System.currentTimeMillis() + 5000;
 		while (count("vbFailedCall", "r-gk-1") == 0 && System.currentTimeMillis() < deadline) {
 			Thread.sleep(50);

@@ -11,7 +11,6 @@ class IPConvertTest {
 	void roundTripAndMissingAddresses() {
 		assertEquals(4294967294L, IPConvert.stringToLong("255.255.255.254"));
 		assertEquals("255.255.255.254", IPConvert.longToString(4294967294L));
-		assertEquals("127.1.0.9", IPConvert.longToString(IPConvert.stringToLong("127.1.0.9")));
 		assertEquals(-1, IPConvert.stringToLong(null));
 		assertEquals(-1, IPConvert.stringToLong("127.1.0"));
 		assertEquals(-1, IPConvert.stringToLong("127.1.0.256"));

@@ -31,10 +31,17 @@ public class DatabaseManager {
 	private final Properties properties = new Properties();
 
 	private DatabaseManager() {
-		try (FileInputStream fin = new FileInputStream(DATABASE_CONF_FILE)) {
+		FileInputStream fin = null;
+		try {
+			fin = new FileInputStream(DATABASE_CONF_FILE);
 			properties.load(fin);
 		} catch (Exception ex) {
 			logger.error("Could not read " + DATABASE_CONF_FILE, ex);
+		} finally {
+			try {
+				fin.close();
+			} catch (Throwable t) {
+			}
 		}
 	}
 

@@ -25,7 +25,7 @@ public class ClientRepository implements Repository {
     static Logger logger = LoggerFactory.getLogger(ClientRepository.class);
     HashMap<Long, ClientDTO> accountIDMap;
     HashMap<String, ClientDTO> accountIDByPassword;
-    static ClientRepository clientRepository = null;
+    static volatile ClientRepository clientRepository = null;
     String tableName = "vbClient";
 
     private ClientRepository() {
@@ -88,7 +88,7 @@ public class ClientRepository implements Repository {
                 String password = resultSet.getString(7);
                 int customerType = resultSet.getInt(4);
                 // A deleted row that is not cached is skipped. A deleted row that is cached is
-                // removed from both maps, using the password read from the row.
+                // removed from both maps, using the password it was cached under.
                 ClientDTO row = accountIDMap.get(accountID);
                 if (row == null) {
                     if (isDeleted) {
@@ -100,7 +100,7 @@ public class ClientRepository implements Repository {
                 } else {
                     if (isDeleted) {
                         accountIDMap.remove(accountID);
-                        accountIDByPassword.remove(password);
+                        accountIDByPassword.remove(row.getBillingPassword());
                         continue;
                     } else {
                         // so data is already stored in the hashmap need to check for password;

@@ -21,7 +21,7 @@ public class RateRepository implements Repository {
 	static Logger logger = LoggerFactory.getLogger(RateRepository.class);
 	HashMap<Long, RateDTO> rateByID;
 
-	static RateRepository rateRepository = null;
+	static volatile RateRepository rateRepository = null;
 	String tableName = "vbCallRate";
 
 	private RateRepository() {

@@ -43,7 +43,7 @@ public class DestinationRatePlanRepository implements Repository{
 	 */
 	HashMap<Long,ArrayList<DestinationRatePlanDTO>> dummy_rateplan_map;
 	 
-	private static DestinationRatePlanRepository  destinationRatePlanRepository = null;
+	private static volatile DestinationRatePlanRepository  destinationRatePlanRepository = null;
 	String tableName = "vbDestinationRatePlan";
 	
 	
@@ -442,14 +442,15 @@ public class DestinationRatePlanRepository implements Repository{
 		
 		HashMap<Long, ArrayList<DestinationRatePlanDTO>> destinationMap = (HashMap<Long, ArrayList<DestinationRatePlanDTO>>) ratePlanByID.get(ratePlanIDObj);
 
-		// The loader stores either a filled map or the empty marker under this plan ID.
+		// The loader stores either a filled map or the empty marker under this plan ID, or nothing
+		// when the database fails; the plan is then read again on the next lookup.
 		if (destinationMap == null) {
 			loadSingleDestinationRatePlan(ratePlanID);
 
 			destinationMap = (HashMap) ratePlanByID.get(ratePlanIDObj);
 		}
 
-		if (destinationMap.size() != 0) {
+		if (destinationMap != null && destinationMap.size() != 0) {
 			int startPoint = DestinationRepository.getInstance().getMaxDestinationCodeLength();
 			if (startPoint > dialedNumber.length()) {
 				startPoint = dialedNumber.length();

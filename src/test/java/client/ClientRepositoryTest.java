@@ -24,5 +24,10 @@ class ClientRepositoryTest {
 		TestDatabase.reloadCaches();
 		assertNull(ClientRepository.getInstance().getClientByPassword("q2900"));
 		assertEquals(2900, ClientRepository.getInstance().getClientByPassword("q2900b").getAccountID());
+		// changed and deleted between two refreshes
+		TestDatabase.execute("update vbClient set clBillingPassword = 'q2900c', clIsDeleted = 1, clLastModificationTime = ? where clAccountID = 2900",
+				System.currentTimeMillis());
+		ClientRepository.getInstance().reload(false);
+		assertNull(ClientRepository.getInstance().getClientByPassword("q2900b"));
 	}
 }

@@ -36,6 +36,7 @@ class DestinationRatePlanRepositoryTest {
 		rate(2506, 2504, 2501, 2506, 2, 0);
 		rate(2507, 2505, 2501, 2507, 1, now + 10 * DAY);
 		rate(2508, 2501, 2502, 2508, 1, 0);
+		rate(2510, 2501, 2503, 2510, 1, 0);
 		TestDatabase.reloadCaches();
 	}
 
@@ -69,5 +70,13 @@ class DestinationRatePlanRepositoryTest {
 		assertEquals(2508, rateID(2502, "2655", null), "cached");
 		DestinationRatePlanRepository.getInstance().removeRatePlan(2502);
 		assertEquals(2509, rateID(2502, "2655", null));
+
+		TestDatabase.execute("rename table vbDestinationRatePlan to vbDestinationRatePlanOff");
+		try {
+			assertEquals(-1, rateID(2503, "2655", null), "database error");
+		} finally {
+			TestDatabase.execute("rename table vbDestinationRatePlanOff to vbDestinationRatePlan");
+		}
+		assertEquals(2510, rateID(2503, "2655", null), "read on the next lookup");
 	}
 }

@@ -456,6 +456,9 @@ public class AccountingAuthenticationUtil
 			// The map of visited IDs ends the walk if an account comes round again.
 			while ((parentClientAccountID != -1)) {
 				ClientDTO parentDTO = ClientRepository.getInstance().getClient(parentClientAccountID);
+				if (parentDTO == null) {
+					break;
+				}
 				if ((parentDTO.getMaxConcurrentCallLimit() != -1) && (ActiveCall.getTotalRunningCalls(parentDTO) >= parentDTO.getMaxConcurrentCallLimit())) {
 					logger.debug("Call Limit for AccountID " + parentDTO.getAccountID() + " exceeded.");
 					return -9;
@@ -632,6 +635,9 @@ public class AccountingAuthenticationUtil
 			long parentClientAccountID1 = clientDTO.getParentAccountNo();
 			while ((parentClientAccountID1 != -1)) {
 				ClientDTO parentDTO = ClientRepository.getInstance().getClient(parentClientAccountID1);
+				if (parentDTO == null) {
+					break;
+				}
 
 				if (parentDTO.getTotalLimit() <= 0.0) {
 					return -12;
@@ -805,6 +811,9 @@ public class AccountingAuthenticationUtil
 			long parentClientAccountID = clientDTO.getParentAccountNo();
 			while ((parentClientAccountID != -1)) {
 				ClientDTO parentDTO = ClientRepository.getInstance().getClient(parentClientAccountID);
+				if (parentDTO == null) {
+					break;
+				}
 				if ((parentDTO.getMaxConcurrentCallLimit() != -1) && (ActiveCall.getTotalRunningCalls(parentDTO) >= parentDTO.getMaxConcurrentCallLimit())) {
 					logger.debug("Call Limit for AccountID " + parentDTO.getAccountID() + " exceeded.");
 					return -9;
@@ -959,6 +968,9 @@ public class AccountingAuthenticationUtil
 			long parentClientAccountID1 = clientDTO.getParentAccountNo();
 			while ((parentClientAccountID1 != -1)) {
 				ClientDTO parentDTO = ClientRepository.getInstance().getClient(parentClientAccountID1);
+				if (parentDTO == null) {
+					break;
+				}
 
 				if (parentDTO.getTotalLimit() <= 0.0) {
 					return -12;
@@ -1079,7 +1091,8 @@ public class AccountingAuthenticationUtil
 					}
 				}
 				
-				if (clientDTO.getAuthByPrefix()) {
+				// Without a dialed number, as in authentication, there is no prefix to check.
+				if (clientDTO.getAuthByPrefix() && dialedNumber != null) {
 					ArrayList<String> callinIDList = CallingIDRepository.getInstance().getOrgBothCallingIDList(clientDTO.getAccountID());
 					if (callinIDList != null) {
 						boolean prefixMatched = false;
@@ -1223,7 +1236,8 @@ public class AccountingAuthenticationUtil
 					}
 				}
 
-				if (clientDTO.getAuthByPrefix()) {
+				// Without a dialed number, as in authentication, there is no prefix to check.
+				if (clientDTO.getAuthByPrefix() && dialedNumber != null) {
 					ArrayList<String> callinIDList = CallingIDRepository.getInstance().getOrgBothCallingIDList(clientDTO.getAccountID());
 					if (callinIDList != null) {
 						boolean prefixMatched = false;
@@ -1262,7 +1276,8 @@ public class AccountingAuthenticationUtil
 					}
 				}
 
-				if (clientDTO.getAuthByPrefix()) {
+				// Without a dialed number, as in authentication, there is no prefix to check.
+				if (clientDTO.getAuthByPrefix() && dialedNumber != null) {
 					ArrayList<String> callinIDList = CallingIDRepository.getInstance().getOrgBothCallingIDList(clientDTO.getAccountID());
 					if (callinIDList != null) {
 						boolean prefixMatched = false;
@@ -1411,6 +1426,9 @@ public class AccountingAuthenticationUtil
 		long parentClientAccountID = clientDTO.getParentAccountNo();
 		while ((parentClientAccountID != -1)) {
 			ClientDTO parentDTO = ClientRepository.getInstance().getClient(parentClientAccountID);
+			if (parentDTO == null) {
+				break;
+			}
 			if (parentDTO.getTotalLimit() <= 0.0) {
 				return -2;
 			}

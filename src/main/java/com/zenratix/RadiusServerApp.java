@@ -30,6 +30,11 @@ import org.slf4j.LoggerFactory;
  */
 public class RadiusServerApp implements ShutDownListener {
 
+    static {
+        // Turns off Log4j's own shutdown hook, so that logging lasts through shutDown(). Log4j reads
+        // it once, when the first logger below starts it.
+        System.setProperty("log4j.shutdownHookEnabled", "false");
+    }
     static Logger logger = LoggerFactory.getLogger(RadiusServerApp.class);
     static AccountingThread acc;
     static AuthenticationThread aut;
@@ -55,7 +60,6 @@ public class RadiusServerApp implements ShutDownListener {
             File file = new File("log4j2.xml");
 
             context.setConfigLocation(file.toURI());
-            System.setProperty("LOG4J_SHUTDOWN_HOOK_ENABLED", "false");
             
             
             logger = LoggerFactory.getLogger(RadiusServerApp.class);
@@ -67,7 +71,7 @@ public class RadiusServerApp implements ShutDownListener {
             ShutDownService.getInstance().addShutDownListener(rsp);
             System.out.println("Starting ralroZo Radius Server "+VERSION+"..  ");
             // Ports come from numbered configuration entries. A missing or non-numeric value
-            // throws, and the process then exits with status 0.
+            // throws, and the process then exits with status 1, as on a port already in use.
             acc = new AccountingThread(Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(2L)));
             aut = new AuthenticationThread(Integer.parseInt(RadiusConfiguration.getInstance().getConfigurationValue(1L)));
             RadiusFailedCallProcessorThread.getInstance().start();
@@ -86,7 +90,7 @@ public class RadiusServerApp implements ShutDownListener {
 
         } catch (Exception e) {
             logger.error("Failed to start radius server.", e);
-            System.exit(0);
+            System.exit(1);
         }
 
 
@@ -132,7 +136,7 @@ public class RadiusServerApp implements ShutDownListener {
         }
 
         // The AGI server is considered only when vbSharedSecret has at least one row with
-        // NASTypeID 8.
+        // NASTypeID 8, and starts only when configuration entry 17 holds its port.
         try {
             connection = DatabaseManager.getInstance().getConnection();
             stmt = connection.createStatement();
@@ -142,8 +146,8 @@ public class RadiusServerApp implements ShutDownListener {
                 String asteriskServerPort = RadiusConfiguration.getInstance().getConfigurationValue(17L);
                 if (asteriskServerPort != null) {
                     agiServer = new AGIServer(Integer.parseInt(asteriskServerPort));
+                    agiServer.start();
                 }
-                agiServer.start();
             }
 
             rs.close();

@@ -45,9 +45,10 @@ public class AGICallHandler extends Thread {
 			inputStream = socket.getInputStream();
 			while (running) {
 				try {
-					// Polling with a 50 ms sleep instead of a blocking read lets halt() end the
-					// loop.
-					availableData = inputStream.available();
+					// available() is 0 at end of stream too, so with nothing waiting one byte is
+					// read, blocking until it comes; a caller that hangs up before the header's
+					// empty line ends the loop (read returns -1).
+					availableData = Math.max(inputStream.available(), 1);
 
 					if (availableData > 0) {
 						if (start >= data.length)
@@ -59,7 +60,9 @@ public class AGICallHandler extends Thread {
 						availableData = Math.min(availableData, data.length
 								- start);
 						processingTime = System.currentTimeMillis();
-						inputStream.read(data, start, availableData);
+						availableData = inputStream.read(data, start, availableData);
+						if (availableData < 0)
+							throw new IOException("AGI connection closed before the request header ended");
 						// the AGI request header ends with an empty line
 						if (containsTwoNewLine(data, start > 0 ? start - 1
 								: start, start > 0 ? start + availableData + 1
@@ -71,8 +74,7 @@ public class AGICallHandler extends Thread {
 									+ (System.currentTimeMillis() - processingTime));
 						}
 						start += availableData;
-					} else
-						Thread.sleep(50);
+					}
 				} catch (Exception ex) {
 					logger.error("Got Exception :", ex);
 					// A null or closed socket means processReceivedData already cleaned up.

@@ -26,8 +26,8 @@ public class AGIServer extends Thread {
 			serverSocket = new ServerSocket(bindPort);
 		} catch (Exception ex) {
 			logger.error("Failed to open socket for Agi Server:" + ex);
-			// A bind failure ends the whole JVM with status 0.
-			System.exit(0);
+			// A bind failure ends the whole JVM with status 1.
+			System.exit(1);
 		}
 		// Static map, replaced each time a server is constructed.
 		callerIDMapping = new HashMap<String, String>();

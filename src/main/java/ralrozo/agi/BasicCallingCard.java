@@ -319,13 +319,14 @@ public   abstract class  BasicCallingCard   {
 				for(int i = 0; i < tempRouteList.size(); i++) {
 
 					routeDTO = (RouteDTO)tempRouteList.get(i);
-					// the account ID is offset numerically by 59 before the destination code is appended
-					String key = orgAccountID + 59L + destinationDTO.m_destinationCode + ';' + routeDTO.priority;	
+					// the account ID is offset numerically by 59; a colon, not route.agi's semicolon,
+					// separates it from the destination code
+					String key = orgAccountID + 59L + ":" + destinationDTO.m_destinationCode + ';' + routeDTO.priority;	
 					lastHit = (RouteDTO)RoutingAGI.lastDestinationGatewayMap.get(key);
 
 					int firstSamePriorityIndex = i;
 					int lastSamePriorityIndex = tempRouteList.size() -1;
-					int lastHitIndex = -1;
+					int lastHitIndex = firstSamePriorityIndex - 1; // stays before the group when the last hit is gone
 					if(lastHit != null) {
 						RouteDTO tempRoute;
 						ArrayList roundRobinList = new ArrayList();
@@ -400,7 +401,9 @@ public   abstract class  BasicCallingCard   {
 					ClientDTO clientDTO = ClientRepository.getInstance().getClient(orgAccountID);
 					if(clientDTO != null) {
 						orgAccountID = clientDTO.getParentAccountNo();
-					} 
+					} else {
+						orgAccountID = -1;
+					}
 
 					continue;
 				} else{ // no parent client left
@@ -696,11 +699,11 @@ public   abstract class  BasicCallingCard   {
 	public String getRandomCallerID() {
 
 		
-		Random rnd = new Random(System.currentTimeMillis());
+		Random rnd = new Random();
 		long retValue = 0;
 		
 		for(int i = 0; i < 6; i++ ) {
-			retValue += rnd.nextInt(10) * 10 ;
+			retValue = retValue * 10 + rnd.nextInt(10);
 		}
 		return "" + retValue; 
 	}

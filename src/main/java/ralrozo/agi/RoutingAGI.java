@@ -188,8 +188,8 @@ public class RoutingAGI {
                  **************************************/
                 if (authorizationResult != 1) {
                     hangUp();
-                    return;
                 }
+                return;
             }
         }
 
@@ -401,7 +401,7 @@ public class RoutingAGI {
                             //firstSamePriorityIndex stores the index from wherer the same priority gwid is started
                             int firstSamePriorityIndex = i;  //increase it later
                             int lastSamePriorityIndex = tempRouteList.size() - 1;  //change it later
-                            int lastHitIndex = -1;   //change it later
+                            int lastHitIndex = firstSamePriorityIndex - 1;   //change it later; stays before the group when the last hit is gone
 
 
                             RouteDTO tempRoute;
@@ -487,6 +487,8 @@ public class RoutingAGI {
                 ClientDTO clientDTO = ClientRepository.getInstance().getClient(orgAccountID);
                 if (clientDTO != null) {
                     orgAccountID = clientDTO.getParentAccountNo();
+                } else {
+                    orgAccountID = -1;
                 }
             } else {
                 break;
@@ -689,7 +691,7 @@ public class RoutingAGI {
     }
 
     public String getRandomCallerID() {
-        Random rnd = new Random(System.currentTimeMillis());
+        Random rnd = new Random();
         long retValue = 0;
         for (int i = 0; i < 6; i++) {
             retValue = retValue * 10 + rnd.nextInt(10);

@@ -365,12 +365,14 @@ public class RoutingWithMinuteAnnouncementAGI {
 				for (int i = 0; i < tempRouteList.size(); i++) {
 					RouteDTO routeDTO = (RouteDTO) tempRouteList.get(i);
 
-					String key = orgAccountID + 59 + destinationDTO.m_destinationCode + ';' + routeDTO.priority;
+					// as in the calling cards: the account ID offset by 59, then a colon
+					String key = orgAccountID + 59 + ":" + destinationDTO.m_destinationCode + ';' + routeDTO.priority;
 					RouteDTO lastHit = (RouteDTO) RoutingAGI.lastDestinationGatewayMap.get(key);
 					int firstSamePriorityIndex = i;
 					int lastSamePriorityIndex = tempRouteList.size() - 1;
 
-					int lastHitIndex = -1;
+					// stays before the group when the last hit is gone
+					int lastHitIndex = firstSamePriorityIndex - 1;
 
 					if (lastHit != null) {
 						// sequencing
@@ -661,10 +663,10 @@ public class RoutingWithMinuteAnnouncementAGI {
 	}
 
 	public static String getRandomCallerID() {
-		Random rnd = new Random(System.currentTimeMillis());
+		Random rnd = new Random();
 		long retValue = 0;
 		for (int i = 0; i < 6; i++) {
-			retValue += (rnd.nextInt(10) * 10);
+			retValue = retValue * 10 + rnd.nextInt(10);
 		}
 		return "" + retValue;
 	}

@@ -25,7 +25,7 @@ public  class AcctManager extends Thread {
 	static Logger logger =  LoggerFactory.getLogger(AcctManager.class);
 
 	Socket socket = null;
-	boolean running = false;
+	volatile boolean running = false;
 	InputStream  inputStream; 
 	OutputStream outPutStream;
 	public int asteriskMangerPort;
@@ -89,8 +89,8 @@ public  class AcctManager extends Thread {
 
 	/**
 	 * Drops any old socket, connects, sends the login and waits for the first message carrying
-	 * "Response:". Returns false on connect failure, on a non-Success result, or when running is
-	 * cleared.
+	 * "Response:". Returns false on connect failure, on a non-Success result, on a broken
+	 * connection, or when running is cleared.
 	 */
 	public boolean  init(){
 		if(socket!=null){			
@@ -142,7 +142,9 @@ public  class AcctManager extends Thread {
 					}
 				}
 			} catch (IOException e) {
-				continue;
+				// A broken connection fails the login, so login() waits and connects again.
+				logger.error("Got exception while waiting for the login response", e);
+				return false;
 			}
 		}
 		

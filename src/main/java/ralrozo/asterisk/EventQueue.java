@@ -16,25 +16,27 @@ public class EventQueue {
 		h = 0;
 	}
 
-	public int countItems() {
+	public synchronized int countItems() {
 		if (t >= h)
 			return t - h;
 		else
-			return t + initialSize - h - 1;
+			return t + initialSize - h;
 	}
 
 	public synchronized void push(String p_events) {
-		if (isFull()) {
+		while (isFull()) {
 			try {
 				wait();
 			} catch (InterruptedException ex) {
 				ex.printStackTrace();
+				// The interrupt is kept for the caller; the event is not queued.
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 
-		// Wakes a pop() that is waiting on an empty queue.
-		if (isEmpty())
-			notify();
+		// Wakes every pop() waiting on an empty queue; each checks again for an item.
+		notifyAll();
 
 		events[t] = p_events;
 		t = (t + 1) % events.length;
@@ -48,16 +50,21 @@ public class EventQueue {
 		return (t + 1) % events.length == h;
 	}
 
+	/**
+	 * Returns null, with the interrupt kept, when the waiting thread is interrupted.
+	 */
 	public synchronized String pop() {
-		if (isEmpty()) {
+		while (isEmpty()) {
 			try {
 				wait();
 			} catch (InterruptedException ex) {
 				ex.printStackTrace();
+				Thread.currentThread().interrupt();
+				return null;
 			}
 		}
-		if (isFull())
-			notify();
+		// Wakes every push() waiting on a full queue.
+		notifyAll();
 		String managerEvent = events[h];
 		// Clears the slot so the popped string is not retained.
 		events[h] = null;

@@ -11,6 +11,7 @@ import com.reve.db.manager.DatabaseManager;
 
 import ralrozo.agi.AGIServer;
 
+import java.net.Socket;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -30,7 +31,7 @@ import pin.PinRepository;
  */
 public class ManagerEventProcessor extends Thread {
 	static Logger logger=LoggerFactory.getLogger(ManagerEventProcessor.class);
-	public boolean running = false;
+	public volatile boolean running = false;
 	
 	String asteriskIPAddr;
 	long asteriskAddressInLong;
@@ -253,11 +254,14 @@ public class ManagerEventProcessor extends Thread {
 				logger.debug("Got Event Shutdown");
 				// Waits two seconds, then closes the old socket: the manager's own reading thread
 				// then fails its next read and logs in again. An interrupt during the wait is ignored.
+				// The socket is taken first, so a new login made meanwhile, after Asterisk closed the
+				// old connection itself, is kept.
+				Socket oldSocket = m_accountManager.socket;
 				try{
 					Thread.sleep(2000);
 				}catch (Exception ex){
 				}
-				try{ m_accountManager.socket.close(); }catch (Exception ex){}
+				try{ oldSocket.close(); }catch (Exception ex){}
 				return;
 			}
 			if ( event.equals("PeerStatus")){
@@ -716,8 +720,7 @@ public class ManagerEventProcessor extends Thread {
 				stmt.executeUpdate("delete from vbAsteriskOrgChannel where aocID = "+aocID+" or creationTime < "+(System.currentTimeMillis()-(1000*60*60*24)));
 			} else{
 				// No originating row matched, so the id is treated as a terminating channel's. If
-				// no terminating row exists either, atcID and linkedOrgChannelID stay 0 and the
-				// fallback path below runs with null terminating fields.
+				// no terminating row exists either, atcID stays 0 and no CDR is written.
 				terUniqueID = uniqueIDLong; 
 				resultSet = stmt.executeQuery("select atcID, callingStationID, outgoingCallingID, calledStationID, terIPAddress, linkedOrgChannelID, setupTime, connectTime, disconnectTime from vbAsteriskTerChannel where asteriskIP = "+asteriskAddressInLong+" and uniqueID ="+terUniqueID);
 				long atcID = 0;
@@ -748,7 +751,9 @@ public class ManagerEventProcessor extends Thread {
 					logger.debug("terminating channel ID="+atcID+" and linkedOrgChannelID="+linkedOrgChannelID);
 				}
 				resultSet.close();
-				if ( linkedOrgChannelID == 0 ){
+				if ( atcID == 0 ){
+					// neither channel table knows this channel, so there is no call to account
+				} else if ( linkedOrgChannelID == 0 ){
 					//yet have not linkedOrgChannel
 					//so check for orgChannel table using the terCallingStationID and terCalledStationID from pin no to serial no
 					PinDTO pdto = PinRepository.getInstance().getPinByPinNO(terCalledStationID);

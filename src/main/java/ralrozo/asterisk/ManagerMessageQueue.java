@@ -25,18 +25,23 @@ class ManagerMessageQueue {
 	}
 
 	/**
-	 * Reads only what available() reports, never past the array end; the rest arrives on the next
-	 * call from index 0. Returns 0 when nothing is waiting.
+	 * Reads what available() reports, never past the array end nor onto h, the last consumed
+	 * byte, so unread bytes are kept; the rest arrives on a later call. available() is 0 at end
+	 * of stream too, so with nothing waiting one byte is read, blocking until it comes, and a
+	 * closed connection throws. Returns 0 only when the buffer is full.
 	 */
 	int read(InputStream inputStream) throws IOException {
-		int available = inputStream.available();
-		if (available <= 0)
+		int available = Math.max(inputStream.available(), 1);
+		int start = (t + 1) % data.length;
+		int room = (start <= h ? h : data.length) - start;
+		if (room <= 0)
 			return 0;
-		t = (t + 1) % data.length;
-		int n = inputStream.read(data, t,
-				available > data.length - t ? data.length - t : available);
+		int n = inputStream.read(data, start,
+				available > room ? room : available);
+		if (n < 0)
+			throw new IOException("Connection closed by the Asterisk Manager");
 		// Example: t=9 and 5 bytes read into 10..14 leaves t=14.
-		t = t + n - 1;
+		t = start + n - 1;
 		logger.debug("Read data:" + n);
 		return n;
 	}

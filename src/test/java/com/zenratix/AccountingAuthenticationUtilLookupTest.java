@@ -47,6 +47,7 @@ class AccountingAuthenticationUtilLookupTest {
 		row("vbGateway (gwID, gwAccountID, gwIP, gwTypeID)", 2001, 2001, "127.2.0.1", 3);
 		row("vbGateway (gwID, gwAccountID, gwIP, gwTypeID)", 2002, 2002, "127.2.0.2", 1);
 		row("vbGateway (gwID, gwAccountID, gwIP, gwTypeID)", 2020, 2020, "127.2.0.20", 2);
+		row("vbGateway (gwID, gwAccountID, gwIP, gwTypeID)", 2005, 2005, "127.2.0.5", 1);
 		row("vbCallerID", 2003, 2003, "2100003");
 		row("vbCallerID", 2004, 2004, "2100004");
 		row("vbCallerID", 2030, 2020, "2300");
@@ -57,6 +58,7 @@ class AccountingAuthenticationUtilLookupTest {
 		row("vbCallingID", 2008, 2007, "2207", 3);
 		row("vbCallingID", 2009, 2008, "2208", 1);
 		row("vbCallingID", 2021, 2021, "2221", 2);
+		row("vbCallingID", 2005, 2005, "2205", 1);
 		for (long id : new long[] { 2005, 2010, 2011, 2012, 2013, 2016 }) {
 			row("vbPin (pnAccountID, pnPinNO)", id, "25" + id);
 		}
@@ -109,6 +111,8 @@ class AccountingAuthenticationUtilLookupTest {
 		assertEquals(-3, authenticate("252016", "127.2.0.10", new HashMap()));
 		assertEquals(1, authenticate("252017", "127.2.0.10", new HashMap()));
 		assertEquals(-4, authenticate("252017", "127.2.0.11", new HashMap()), "gateway not in the PIN batch");
+		assertEquals(1, AccountingAuthenticationUtil.authenticateOriginatingClient(null, null, "127.2.0.5", "127.2.0.10", new HashMap()),
+				"IP client with prefixes, no dialed number");
 		try {
 			TestDatabase.execute("insert into vbConfiguration (cfID, cfValue) values (29, '1')");
 			assertEquals(1, authenticate("252017", "127.2.0.11", new HashMap()), "entry 29 allows all gateways");

@@ -17,7 +17,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -107,6 +109,17 @@ public class AGIServerTest {
 		assertEquals(List.of(), call("127.4.0.9", "route.agi", "4100001", "4801712345", "4801712345", 0));
 	}
 
+	/** A caller that hangs up before the header's empty line has the connection closed. */
+	@Test
+	void headerCutShort() throws Exception {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			socket.setSoTimeout(10000);
+			socket.getOutputStream().write("agi_network_script: route.agi\n".getBytes());
+			socket.shutdownOutput();
+			assertEquals(-1, socket.getInputStream().read());
+		}
+	}
+
 	/** Job 13: licence refusal, and the PIN-to-PIN Dial with the caller's serial as caller ID. */
 	@Test
 	void routeWithMinuteAGI() throws Exception {
@@ -142,6 +155,13 @@ public class AGIServerTest {
 				"SET CALLERID \"" + masked + "\"", WRONG_NUMBER, "HANGUP"), commands);
 		assertNotEquals("4100001", masked);
 		assertEquals("4100001", AGIServer.callerIDMapping.get(masked));
+		// masked caller IDs are up to six random digits, fresh for every call
+		Set<String> cardIDs = new HashSet<String>(), minuteIDs = new HashSet<String>();
+		for (int i = 0; i < 100; i++) {
+			cardIDs.add(new BasicCallingCard() {}.getRandomCallerID());
+			minuteIDs.add(RoutingWithMinuteAnnouncementAGI.getRandomCallerID());
+		}
+		assertTrue(cardIDs.size() > 90 && minuteIDs.size() > 90, cardIDs.size() + " and " + minuteIDs.size() + " distinct");
 
 		List<String> wrongCards = new ArrayList<String>(List.of("EXEC Playback welcome"));
 		for (int i = 0; i < 3; i++) {

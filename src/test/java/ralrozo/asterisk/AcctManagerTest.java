@@ -7,11 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zenratix.TestDatabase;
 import com.zenratix.accounting.RadiusFailedCallProcessorThread;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -91,7 +97,10 @@ public class AcctManagerTest {
 		return server;
 	}
 
-	/** Job 10: login, subscription, a new login after a Shutdown event, logoff on halt. */
+	/**
+	 * Job 10: login, subscription, a new login after a Shutdown event and after the Manager closes
+	 * the connection, logoff on halt.
+	 */
 	@Test
 	void logsInAgainAfterShutdown() throws Exception {
 		try (ServerSocket server = manager()) {
@@ -101,11 +110,68 @@ public class AcctManagerTest {
 				event(first, "Shutdown");
 				try (Socket second = accept(server)) {
 					assertNull(read(first));
-					client.halt();
-					assertEquals("Action: logoff\r\n\r\n", read(second));
+					second.close();
+					try (Socket third = accept(server)) {
+						client.halt();
+						assertEquals("Action: logoff\r\n\r\n", read(third));
+					}
 				}
 			}
 		}
+	}
+
+	/** Messages are split out whole when the stream holds more than the buffer's free room. */
+	@Test
+	void messagesLongerThanTheFreeRoomStayWhole() throws Exception {
+		String[] messages = new String[3];
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		int[] lengths = { 5000, 99000, 10000 };
+		for (int i = 0; i < 3; i++) {
+			messages[i] = "Event: " + "x".repeat(lengths[i] - 11) + "\r\n\r\n";
+			stream.write(messages[i].getBytes());
+		}
+		InputStream in = new ByteArrayInputStream(stream.toByteArray());
+		ManagerMessageQueue queue = new ManagerMessageQueue();
+		ArrayList<String> received = new ArrayList<>();
+		for (int reads = 0; received.size() < 3 && reads < 10; reads++) {
+			queue.read(in);
+			for (String message; (message = queue.getNextMessage()) != null;) {
+				received.add(message);
+			}
+		}
+		assertTrue(Arrays.asList(messages).equals(received), received.size() + " messages");
+	}
+
+	/** The event queue wakes every waiting consumer and counts its items across the wrap. */
+	@Test
+	void eventQueueWakesEveryConsumer() throws Exception {
+		EventQueue queue = new EventQueue();
+		List<String> popped = Collections.synchronizedList(new ArrayList<String>());
+		Thread[] consumers = new Thread[2];
+		for (int i = 0; i < 2; i++) {
+			consumers[i] = new Thread(() -> popped.add(queue.pop()));
+			consumers[i].setDaemon(true);
+			consumers[i].start();
+		}
+		for (Thread consumer : consumers) {
+			assertTrue(waitFor(() -> consumer.getState() == Thread.State.WAITING));
+		}
+		synchronized (queue) {
+			queue.push("a");
+			queue.push("b");
+		}
+		for (Thread consumer : consumers) {
+			consumer.join(5000);
+		}
+		assertEquals(Arrays.asList("a", "b"), popped.stream().sorted().collect(Collectors.toList()));
+
+		for (int i = 0; i < 4997; i++) {
+			queue.push("x");
+			queue.pop();
+		}
+		queue.push("c");
+		queue.push("d");
+		assertEquals(2, queue.countItems());
 	}
 
 	/** Job 11: channel rows, the active call on Link, and the successful, failed and port-based CDRs. */

@@ -34,7 +34,10 @@ public class GnuGKSpecific{
         // is taken from the stored authorization request instead.
         if ((accDTO.User_Name).equals(accDTO.Calling_Station_Id)){
 			modifyFromAuthorizationMessage(accDTO);
-		}                      
+		} else if (accDTO.Acct_Status_Type == 2) {
+			// The Stop of any other call drops its stored authorization too.
+			authorizedMap.remove(accDTO.User_Name + accDTO.Called_Station_Id_In);
+		}
     }
     
     public void doAuthenticationModification(AccountingRequestDTO accDTO, String senderIP,  HashMap extraAttributes){

@@ -98,14 +98,18 @@ public class AcctManagerTest {
 	}
 
 	/**
-	 * Job 10: login, subscription, a new login after a Shutdown event and after the Manager closes
-	 * the connection, logoff on halt.
+	 * Job 10: login, subscription, a new login after a connection closed before the login response,
+	 * after a Shutdown event and after the Manager closes the connection, logoff on halt.
 	 */
 	@Test
 	void logsInAgainAfterShutdown() throws Exception {
 		try (ServerSocket server = manager()) {
 			AcctManager client = new AcctManager("127.4.0.1", "admin4", "secret4", server.getLocalPort());
 			client.start();
+			try (Socket unanswered = server.accept()) {
+				unanswered.setSoTimeout(10000);
+				assertEquals("Action: login\r\nUsername: admin4\r\nSecret: secret4\r\n\r\n", read(unanswered));
+			}
 			try (Socket first = accept(server)) {
 				event(first, "Shutdown");
 				try (Socket second = accept(server)) {

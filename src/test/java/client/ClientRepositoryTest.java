@@ -7,7 +7,7 @@ import com.zenratix.TestDatabase;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Clients by billing password (job 18). */
+/** Clients by billing password. */
 class ClientRepositoryTest {
 
 	@BeforeAll

@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Rates of a plan by destination code (job 18 and the getRateID rules it rests on). */
+/** Rates of a plan by destination code, and the getRateID rules it rests on. */
 class DestinationRatePlanRepositoryTest {
 
 	static final long DAY = 86400000L;

@@ -44,7 +44,7 @@ class RepositoryManagerTest {
 		return authenticate(1001) == -2 && authenticate(1002) == 1 && authenticate(1003) == -1 && plans.getRateID(1001, NUMBER, null) == 1002;
 	}
 
-	/** Job 16: a balance, a new and a deleted client, and a newer effective rate show within a refresh; the replaced rate is marked expired. */
+	/** A balance, a new and a deleted client, and a newer effective rate show within a refresh; the replaced rate is marked expired. */
 	@Test
 	void databaseChangesShowWhileRunning() throws Exception {
 		DestinationRatePlanRepository plans = DestinationRatePlanRepository.getInstance();

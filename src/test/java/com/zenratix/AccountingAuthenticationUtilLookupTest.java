@@ -7,7 +7,7 @@ import java.util.HashMap;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Finding, authenticating and rating clients, and the public lookups (job 18). */
+/** Finding, authenticating and rating clients, and the public lookups. */
 class AccountingAuthenticationUtilLookupTest {
 
 	static final int CID = 0x100, PFX = 0x10000, IP = 0x1000000;

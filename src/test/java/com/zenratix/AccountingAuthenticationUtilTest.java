@@ -17,7 +17,7 @@ class AccountingAuthenticationUtilTest {
 	/** 2024-05-13 16:28:30 in the local time zone */
 	static final long LOCAL_MS = LocalDateTime.of(2024, 5, 13, 16, 28, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
 
-	/** Job 17: main prints the demo date, its wall time read as UTC, in epoch milliseconds. */
+	/** main prints the demo date, its wall time read as UTC, in epoch milliseconds. */
 	@Test
 	void mainPrintsEpochMillis() {
 		PrintStream original = System.out;

@@ -42,7 +42,7 @@ class RadiusServerAppTest {
 		}
 	}
 
-	/** Job 1: -v prints the version line and exits 0. */
+	/** -v prints the version line and exits 0. */
 	@Test
 	void versionOption() throws Exception {
 		Process process = server("-v").start();
@@ -52,7 +52,7 @@ class RadiusServerAppTest {
 		assertTrue(out.contains("ralroZo RadiusServer Version " + RadiusServerApp.VERSION), out);
 	}
 
-	/** Job 2: start brings up both RADIUS ports, the Manager client and the AGI server; SIGTERM halts them and exits. */
+	/** Start brings up both RADIUS ports, the Manager client and the AGI server; SIGTERM halts them and exits. */
 	@Test
 	void startAndStopOnSigterm() throws Exception {
 		int auth = freePort(), acct = freePort(), agi = freePort();

@@ -15,13 +15,13 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * A switch played by a test (helper R): builds a RADIUS request, sends it from a socket bound to
+ * A switch played by a test: builds a RADIUS request, sends it from a socket bound to
  * the switch address and reads the reply, whose identifier and response authenticator it checks.
  * Reply attributes read as "vendor/type/text" (vendor 0 for standard attributes).
  */
 public class RadiusTestPacket {
 
-	/** The switches of helper R: ssID 3000 + type, address 127.3.0.type, secret "secret" + type. */
+	/** The test switches: ssID 3000 + type, address 127.3.0.type, secret "secret" + type. */
 	public static void addSwitches() throws Exception {
 		for (int type = 5; type <= 8; type++) {
 			TestDatabase.execute("insert ignore into vbSharedSecret (ssID, ip, NASTypeID, ssSecret) values (?,?,?,?)", 3000 + type, "127.3.0." + type, type, "secret" + type);

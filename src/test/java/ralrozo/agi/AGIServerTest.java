@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The FastAGI scripts (jobs 12 to 15) through AGIServer, with the test playing Asterisk: it calls
+ * The FastAGI scripts through AGIServer, with the test playing Asterisk: it calls
  * from the switch 127.4.0.8 and answers every command. Card 4100001 holds 12.07, card 4100002 holds
  * 0; account 4003 has caller ID 4300003 and a voice mail box; DID 4552000 rings 4002 then 4003,
  * DID 4552001 rings 4001.
@@ -90,7 +90,7 @@ public class AGIServerTest {
 		return commands;
 	}
 
-	/** Job 12: free PIN-to-PIN call, DID clients in turn with the voice mail fallback, licence refusal. */
+	/** Free PIN-to-PIN call, DID clients in turn with the voice mail fallback, licence refusal. */
 	@Test
 	void routeAGI() throws Exception {
 		TestDatabase.execute("insert into vbConfiguration (cfID, cfValue) values (30, '1')");
@@ -120,7 +120,7 @@ public class AGIServerTest {
 		}
 	}
 
-	/** Job 13: licence refusal, and the PIN-to-PIN Dial with the caller's serial as caller ID. */
+	/** Licence refusal, and the PIN-to-PIN Dial with the caller's serial as caller ID. */
 	@Test
 	void routeWithMinuteAGI() throws Exception {
 		assertEquals(List.of("HANGUP"), call(SWITCH, "route_with_minute.agi", "4100001", "4801712345", "4801712345", 0));
@@ -128,7 +128,7 @@ public class AGIServerTest {
 				call(SWITCH, "route_with_minute.agi", "4100001", "unknown", "4100002", 0));
 	}
 
-	/** Job 14: balance in dollars and cents, an unknown card, a zero balance. */
+	/** Balance in dollars and cents, an unknown card, a zero balance. */
 	@Test
 	void ivrBalance() throws Exception {
 		assertEquals(List.of("ANSWER", "EXEC Playback welcome", "EXEC Playback your", "EXEC Playback card-balance-is", "SAY NUMBER \"12\"  \"\"",
@@ -142,7 +142,7 @@ public class AGIServerTest {
 	}
 
 	/**
-	 * Job 15: login by card number after a caller ID that is no card, balance, destination, masked
+	 * Login by card number after a caller ID that is no card, balance, destination, masked
 	 * caller ID, licence refusal; three wrong cards; the balance only where the variant announces it.
 	 */
 	@Test

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The Manager client (jobs 10 and 11) as RadiusServerApp creates it, with the test playing the
+ * The Manager client as RadiusServerApp creates it, with the test playing the
  * Asterisk Manager interface on 127.4.0.1.
  */
 public class AcctManagerTest {
@@ -98,7 +98,7 @@ public class AcctManagerTest {
 	}
 
 	/**
-	 * Job 10: login, subscription, a new login after a connection closed before the login response,
+	 * Login, subscription, a new login after a connection closed before the login response,
 	 * after a Shutdown event and after the Manager closes the connection, logoff on halt.
 	 */
 	@Test
@@ -178,7 +178,7 @@ public class AcctManagerTest {
 		assertEquals(2, queue.countItems());
 	}
 
-	/** Job 11: channel rows, the active call on Link, and the successful, failed and port-based CDRs. */
+	/** Channel rows, the active call on Link, and the successful, failed and port-based CDRs. */
 	@Test
 	void eventsMakeCallsAndCdrs() throws Exception {
 		try (ServerSocket server = manager()) {

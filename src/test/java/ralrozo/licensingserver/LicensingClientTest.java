@@ -20,7 +20,7 @@ class LicensingClientTest {
 		TestDatabase.prepare();
 	}
 
-	/** Job 19: no licence server answers on the configured address and port; the product number is read from product.info. */
+	/** No licence server answers on the configured address and port; the product number is read from product.info. */
 	@Test
 	void noLicenceServerAnswersAndProductNoIsRead() throws Exception {
 		int port;
@@ -40,7 +40,7 @@ class LicensingClientTest {
 		}
 	}
 
-	/** Job 19: distinct NAS address and port pairs with a remote address, disconnected in the last five minutes. */
+	/** Distinct NAS address and port pairs with a remote address, disconnected in the last five minutes. */
 	@Test
 	void totalPortsUsedCountsRecentDistinctPorts() throws Exception {
 		int before = LicensingClient.getTotalPortsUsed();

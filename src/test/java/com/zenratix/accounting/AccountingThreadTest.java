@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: Accounting Start / Stop of each switch type answered and stored by AccountingThread. */
+/** Accounting Start / Stop of each switch type answered and stored by AccountingThread. */
 class AccountingThreadTest {
 
 	static final String CONNECT = "10:00:00.000 GMT Mon May 13 2024";

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3-7: Access-Requests of each switch type answered by AuthenticationThread. */
+/** Access-Requests of each switch type answered by AuthenticationThread. */
 class AuthenticationThreadTest {
 
 	static AuthenticationThread thread;

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: routing requests answered by ExternalRoutingThread, behind the licence (entry 19 unset). */
+/** Routing requests answered by ExternalRoutingThread, behind the licence (entry 19 unset). */
 class ExternalRoutingThreadTest {
 
 	static int port;

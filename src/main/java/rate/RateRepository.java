@@ -71,7 +71,7 @@ public class RateRepository implements Repository {
 
 				// Existing DTOs are overwritten in place, so callers already holding a RateDTO see
 				// the new values.
-				RateDTO row = (RateDTO) rateByID.get(rateID);
+				RateDTO row = rateByID.get(rateID);
 				if (row == null) {
 					row = new RateDTO();
 					rateByID.put(rateID, row);
@@ -124,7 +124,7 @@ public class RateRepository implements Repository {
 			resultSet = stmt.executeQuery(sql);
 			while (resultSet.next()) {
 				long rateID = resultSet.getLong(1);
-				RateDTO row = (RateDTO) rateByID.get(rateID);
+				RateDTO row = rateByID.get(rateID);
 				if (row == null) {
 					row = new RateDTO();
 					rateByID.put(rateID, row);
@@ -166,8 +166,7 @@ public class RateRepository implements Repository {
 	 * them to loadListCallRate.
 	 */
 	public synchronized RateDTO getRate(long id) {
-		Long ID = new Long(id);
-		return  rateByID.get(ID);
+		return  rateByID.get(id);
 	}
 	 
 

@@ -109,7 +109,7 @@ public class DestinationRatePlanRepository implements Repository{
 							// it but stores rate ID -1.
 							boolean isDeleted = resultSet.getBoolean("drpIsDeleted") || rateStatus == 3;
         					//now get the hashmap of the rate plan
-        					HashMap<Long,ArrayList<DestinationRatePlanDTO>> destinationMap = (HashMap<Long,ArrayList<DestinationRatePlanDTO>>) ratePlanByID.get(resultSet.getLong(3));
+        					HashMap<Long,ArrayList<DestinationRatePlanDTO>> destinationMap = ratePlanByID.get(resultSet.getLong(3));
         					
         					// Plans never looked up are skipped; they are read in full on first
         					// lookup.
@@ -296,7 +296,7 @@ public class DestinationRatePlanRepository implements Repository{
 					if (destDTO != null) {
 						
 							// now get the hashmap of the rate plan
-						destinationMap = (HashMap<Long,ArrayList<DestinationRatePlanDTO>>)ratePlanByID.get(resultSet.getLong(3));
+						destinationMap = ratePlanByID.get(resultSet.getLong(3));
 
 							long ratePlanID = resultSet.getLong(3);
 							long rateID = resultSet.getLong(4);
@@ -438,16 +438,15 @@ public class DestinationRatePlanRepository implements Repository{
 	public synchronized long getRateID(long ratePlanID, String dialedNumber, HashMap param){
 		long rateID = -1;
 		long currentTime = System.currentTimeMillis();
-		Long ratePlanIDObj = Long.valueOf(ratePlanID);
 		
-		HashMap<Long, ArrayList<DestinationRatePlanDTO>> destinationMap = (HashMap<Long, ArrayList<DestinationRatePlanDTO>>) ratePlanByID.get(ratePlanIDObj);
+		HashMap<Long, ArrayList<DestinationRatePlanDTO>> destinationMap = ratePlanByID.get(ratePlanID);
 
 		// The loader stores either a filled map or the empty marker under this plan ID, or nothing
 		// when the database fails; the plan is then read again on the next lookup.
 		if (destinationMap == null) {
 			loadSingleDestinationRatePlan(ratePlanID);
 
-			destinationMap = (HashMap) ratePlanByID.get(ratePlanIDObj);
+			destinationMap = ratePlanByID.get(ratePlanID);
 		}
 
 		if (destinationMap != null && destinationMap.size() != 0) {
@@ -475,7 +474,7 @@ public class DestinationRatePlanRepository implements Repository{
 										DestinationRatePlanDTO rateInfo = null;
 										int selectedIndex = -1;
 										for(int j=0;j<rateInfoList.size();j++){
-											rateInfo = (DestinationRatePlanDTO)rateInfoList.get(j);										 
+											rateInfo = rateInfoList.get(j);										 
 											logger.debug("rate info id:"+rateInfo.drpID);
 											// Chooses the latest entry already in effect;
 											// future-dated entries are ignored, and an entry dated
@@ -508,7 +507,7 @@ public class DestinationRatePlanRepository implements Repository{
 											int k=0;
 											while(k<selectedIndex){		
 												logger.debug("removing expired rates as new effective rates found");
-												rateInfo = (DestinationRatePlanDTO)rateInfoList.get(0);
+												rateInfo = rateInfoList.get(0);
 												
 												if(rateInfo.effectiveDate >= effectiveDate){
 													break;
@@ -541,7 +540,7 @@ public class DestinationRatePlanRepository implements Repository{
 		 */
 		public synchronized HashMap<Long,Long> getDestRateMapByRatePlanID(long ratePlanID){
 	
-				HashMap<Long,ArrayList<DestinationRatePlanDTO>> destinationMap = (HashMap<Long,ArrayList<DestinationRatePlanDTO>>) ratePlanByID.get(ratePlanID);
+				HashMap<Long,ArrayList<DestinationRatePlanDTO>> destinationMap = ratePlanByID.get(ratePlanID);
 
 				HashMap<Long, Long> resultMap = new HashMap<>();
 				long currentTime = System.currentTimeMillis();
@@ -549,18 +548,16 @@ public class DestinationRatePlanRepository implements Repository{
 				if(destinationMap == null){
 					loadSingleDestinationRatePlan(ratePlanID);
 
-					destinationMap = (HashMap<Long,ArrayList<DestinationRatePlanDTO>>)ratePlanByID.get(ratePlanID);
+					destinationMap = ratePlanByID.get(ratePlanID);
 				}
 											
 				if(destinationMap != null && destinationMap.size() > 0){
-					Long ratePlanIDKey ;
 			        Set<Long> keys = destinationMap.keySet();
 
 					
 						for(Long key: keys) {
-							ratePlanIDKey = new Long(key.longValue());
 							
-							ArrayList<DestinationRatePlanDTO> rateInfoList = (ArrayList<DestinationRatePlanDTO>) destinationMap.get(ratePlanIDKey);
+							ArrayList<DestinationRatePlanDTO> rateInfoList = destinationMap.get(key);
 													
 								if(rateInfoList != null){
 									
@@ -569,7 +566,7 @@ public class DestinationRatePlanRepository implements Repository{
 									DestinationRatePlanDTO rateInfo  = null;
 
 									for(int j=0;j<rateInfoList.size();j++){
-										rateInfo = (DestinationRatePlanDTO)rateInfoList.get(j);										 
+										rateInfo = rateInfoList.get(j);										 
 										if(rateInfo.effectiveDate > effectiveDate && rateInfo.effectiveDate <= currentTime){
 											effectiveDate = rateInfo.effectiveDate;
 											rateInfoSelected = rateInfo;
@@ -577,7 +574,7 @@ public class DestinationRatePlanRepository implements Repository{
 									}
 									
 									if(rateInfoSelected != null){
-										resultMap.put(ratePlanIDKey.longValue(),new Long(rateInfoSelected.rateID));	
+										resultMap.put(key,new Long(rateInfoSelected.rateID));	
 									}
 								}
 							}

@@ -1903,7 +1903,7 @@ public class AccountingAuthenticationUtil
 
 		Iterator<String> it = callerIDbyPrefixList.iterator();
 		while (it.hasNext()) {
-			String callerIDPrefix = (String) it.next();
+			String callerIDPrefix = it.next();
 			if (p_callerID.startsWith(callerIDPrefix)) {
 				int l = callerIDPrefix.length();
 				if (l > callerIDLength) {

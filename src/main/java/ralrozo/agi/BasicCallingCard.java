@@ -357,12 +357,12 @@ public   abstract class  BasicCallingCard   {
 						}// end of round robin list process
 
 						// in this case the last hit moves to the first route of the rotated list
-						RoutingAGI.lastDestinationGatewayMap.put(key ,(RouteDTO)roundRobinList.get(0));
+						RoutingAGI.lastDestinationGatewayMap.put(key ,roundRobinList.get(0));
 						i = lastSamePriorityIndex;
 					}// end if last hit is not null
 					else{
 
-						RoutingAGI.lastDestinationGatewayMap.put(key ,(RouteDTO)tempRouteList.get(i));
+						RoutingAGI.lastDestinationGatewayMap.put(key ,tempRouteList.get(i));
 						for(	;		(i < tempRouteList.size()-1);i++){
 							RouteDTO routeDTO1  = (RouteDTO)tempRouteList.get(i);
 							RouteDTO routeDTO2= (RouteDTO)tempRouteList.get(i+1);
@@ -381,7 +381,7 @@ public   abstract class  BasicCallingCard   {
 				int i = 0;
 				for(i = 0; i < tempRouteList.size(); i++) {
 					routeDTO = (RouteDTO)tempRouteList.get(i);
-					if(   (RouteDTO)routeListMap.get(routeDTO) == null) {
+					if(   routeListMap.get(routeDTO) == null) {
 						routeListMap.put(routeDTO,routeDTO);
 						routeList.add(routeDTO);
 					}

@@ -450,7 +450,7 @@ public class RoutingWithMinuteAnnouncementAGI {
 
 		logger.debug("RouteList size: " + routeList.size());
 		for (int i = 0; i < routeList.size(); i++) {
-			RouteDTO routeDTO = (RouteDTO) routeList.get(i);
+			RouteDTO routeDTO = routeList.get(i);
 
 			GatewayDTO gatewayDTO = GatewayRepository.getInstance().getGateway(routeDTO.getTerminatingGWID());
 
@@ -467,7 +467,7 @@ public class RoutingWithMinuteAnnouncementAGI {
 		boolean successfulCall = false;
 
 		for (int i = 0; i < routeList.size(); i++) {
-			RouteDTO dto = (RouteDTO) routeList.get(i);
+			RouteDTO dto = routeList.get(i);
 			GatewayDTO gatewayDTO = GatewayRepository.getInstance().getGateway(dto.getTerminatingGWID());
 
 			if (RoutingAGI.checkCapacity(dto, gatewayDTO, switchIP)) {

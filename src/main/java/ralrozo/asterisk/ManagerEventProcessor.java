@@ -697,8 +697,7 @@ public class ManagerEventProcessor extends Thread {
 	/**
 	 * The id is looked up first as an originating channel and only then as a terminating one.
 	 */
-	public void processHangupEvent( String uniqueIDFromHangup, int disconnectCauseCode){
-		String uniqueID = uniqueIDFromHangup;
+	public void processHangupEvent( String uniqueID, int disconnectCauseCode){
 		Connection connection = null;
 		Statement stmt = null;
 		PreparedStatement ps = null;

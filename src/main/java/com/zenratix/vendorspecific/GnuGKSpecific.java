@@ -127,7 +127,7 @@ public class GnuGKSpecific{
                     code[0] = 2;
                     logger.debug("Client Authorized. User Name :" + accDTO.User_Name);
                     
-                    actualDuration  = (Long) ((Long) param.get("ACTUAL_TIME")).longValue();
+                    actualDuration  = ((Long) param.get("ACTUAL_TIME")).longValue();
                     
                     accDTO.h323_setup_time = accDTO.h323_connect_time = System.currentTimeMillis();
                                         

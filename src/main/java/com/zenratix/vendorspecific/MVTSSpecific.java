@@ -85,7 +85,7 @@ public class MVTSSpecific{
                     case 1:
                     code[0] = 2;
                     logger.debug("Client Authorized. User Name :" + accDTO.User_Name);
-                    actualDuration  = (Long) ((Long) param.get("ACTUAL_TIME")).longValue();                    
+                    actualDuration  = ((Long) param.get("ACTUAL_TIME")).longValue();                    
                     accDTO.h323_setup_time = accDTO.h323_connect_time = System.currentTimeMillis();                    
                     // ACTUAL_TIME is sent as text, so 300 gives "h323-credit-time=300".
                     Attributes = AccountingAuthenticationUtil.appendMVTS(true, 9, 102, Attributes,  "h323-credit-time=" + actualDuration); 

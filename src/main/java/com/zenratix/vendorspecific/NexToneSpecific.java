@@ -119,8 +119,8 @@ public class NexToneSpecific{
                     case 1:
                     code[0] = 2;
                     logger.debug("Client Authorized. User Name :"+accDTO.User_Name);                                        
-                    actualDuration  = (Long) ((Long) param.get("ACTUAL_TIME")).longValue();
-                    soundedDuration = (Long) ((Long) param.get("SOUNDED_TIME")).longValue();
+                    actualDuration  = ((Long) param.get("ACTUAL_TIME")).longValue();
+                    soundedDuration = ((Long) param.get("SOUNDED_TIME")).longValue();
                     accDTO.h323_setup_time = accDTO.h323_connect_time = System.currentTimeMillis();
                     // the terminating address becomes the remote address; the terminating one is unknown
                     accDTO.h323_remote_address = accDTO.terminating_IP_Address;                    

@@ -24,13 +24,13 @@ public class ClientRepository implements Repository {
 
     static Logger logger = LoggerFactory.getLogger(ClientRepository.class);
     HashMap<Long, ClientDTO> accountIDMap;
-    HashMap<String, ClientDTO> accountIDByPassword;
+    HashMap<String, ClientDTO> clientByPassword;
     static volatile ClientRepository clientRepository = null;
     String tableName = "vbClient";
 
     private ClientRepository() {
         accountIDMap = new HashMap<Long, ClientDTO>();
-        accountIDByPassword = new HashMap<String, ClientDTO>();
+        clientByPassword = new HashMap<String, ClientDTO>();
         // Registers with RepositoryManager while still inside the constructor, before
         // createClientRepository assigns the singleton field.
         RepositoryManager.getInstance().addRepository(this);
@@ -96,17 +96,17 @@ public class ClientRepository implements Repository {
                     }
                     row = new ClientDTO(); //new instance
                     accountIDMap.put(accountID, row);
-                    accountIDByPassword.put(password, row);
+                    clientByPassword.put(password, row);
                 } else {
                     if (isDeleted) {
                         accountIDMap.remove(accountID);
-                        accountIDByPassword.remove(row.getBillingPassword());
+                        clientByPassword.remove(row.getBillingPassword());
                         continue;
                     } else {
                         // so data is already stored in the hashmap need to check for password;
                         if (!password.equals(row.getBillingPassword())) {
-                            accountIDByPassword.remove(row.getBillingPassword());
-                            accountIDByPassword.put(password, row);
+                            clientByPassword.remove(row.getBillingPassword());
+                            clientByPassword.put(password, row);
                         }
                     }
                 }
@@ -210,7 +210,7 @@ public class ClientRepository implements Repository {
     }
 
     public synchronized ClientDTO getClientByPassword(String password) {
-        return this.accountIDByPassword.get(password);
+        return this.clientByPassword.get(password);
     }
 
     @Override

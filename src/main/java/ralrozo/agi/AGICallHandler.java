@@ -152,12 +152,12 @@ public class AGICallHandler extends Thread {
 	}
 
 	/**
-	 * length is an exclusive end index, not a count; it is clipped to the buffer size. Two
-	 * adjacent LF bytes mark the blank line.
+	 * endIndex is exclusive and clipped to the buffer size. Two adjacent LF bytes mark the blank
+	 * line.
 	 */
-	boolean containsTwoNewLine(byte[] data, int offset, int length) {
+	boolean containsTwoNewLine(byte[] data, int offset, int endIndex) {
 
-		int end = Math.min(length, data.length);
+		int end = Math.min(endIndex, data.length);
 		for (int i = offset; i < end - 1; i++)
 			if (data[i] == 10 && data[i + 1] == 10)
 				return true;

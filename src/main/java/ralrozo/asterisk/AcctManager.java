@@ -39,12 +39,12 @@ public  class AcctManager extends Thread {
 	public AcctManager(String p_asteriskIPAddr,
 			String p_managerUsername,
 			String p_managerSecret,
-			int p_bindPort
+			int p_managerPort
 			) {
 		
 		super("Manager:"+p_asteriskIPAddr);
 		
-		asteriskMangerPort = p_bindPort;
+		asteriskMangerPort = p_managerPort;
 		asteriskIPAddr = p_asteriskIPAddr;
 		asteriskAddressInLong = IPConvert.stringToLong(p_asteriskIPAddr);
 		
@@ -236,11 +236,10 @@ public  class AcctManager extends Thread {
 
 	
 	 /**
-	  * Here length is an exclusive end index, not a count; returns the index of the first '\r' of
-	  * the terminator, or -1.
+	  * endIndex is exclusive; returns the index of the first '\r' of the terminator, or -1.
 	  */
-	 int containsTwoSlashRslashN(byte[] data, int offset, int length) {
-			for(int i=offset;i<=length-4;++i) {
+	 int containsTwoSlashRslashN(byte[] data, int offset, int endIndex) {
+			for(int i=offset;i<=endIndex-4;++i) {
 				if(data[i] == '\r' && data[i+1] == '\n' && data[i+2] == '\r' && data[i+3] == '\n') {
 					return i;
 				}
